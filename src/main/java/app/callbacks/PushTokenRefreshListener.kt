@@ -7,7 +7,6 @@ import com.ellenia.direto.presenters.StoreParentPresenter
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.`FirebaseMessaging$$ExternalSyntheticLambda2`
 
 class PushTokenRefreshListener(private val presenter: StoreParentPresenter, private val storeId: Long) : OnCompleteListener<Any?> {
 
@@ -36,7 +35,7 @@ class PushTokenRefreshListener(private val presenter: StoreParentPresenter, priv
                 return // registration was already subscribed and still did not complete
 
             // subscribe to the store's topic
-            FirebaseMessaging.getInstance().i.q(`FirebaseMessaging$$ExternalSyntheticLambda2`("store-$storeId"))
+            FirebaseMessaging.getInstance().subscribeToTopic("store-$storeId")
             // The pending hash and subscription are saved so a repeat callback can spot the
             // duplicate.
             presenter.pendingTokenHash = tokenHash

@@ -33,7 +33,7 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.gson.JsonObject
-import rxutils.ObservableUtils
+import helpers.ObservableUtils
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import timber.log.Timber
@@ -217,7 +217,7 @@ class WebviewActivity : ComponentActivity() {
 
             if (url == null) return
 
-            val newUrl = url.split(*charArrayOf()).firstOrNull() ?: return
+            val newUrl = url.split('?').firstOrNull() ?: return
             if (newUrl == AppSettings.getInstance().getBrandUrl()) {
                 ObservableUtils.applySchedulers(
                     app.webservices().brandInfo(AppSettings.getInstance().brandEncoded, 0, 0)
@@ -232,7 +232,7 @@ class WebviewActivity : ComponentActivity() {
             } else {
                 val brandUrl = AppSettings.getInstance().getBrandUrl()
                 if (newUrl.startsWith(brandUrl)) {
-                    val storeSlug = newUrl.removePrefix(brandUrl).split(*charArrayOf()).firstOrNull {
+                    val storeSlug = newUrl.removePrefix(brandUrl).split('/').firstOrNull {
                         it.isNotEmpty()
                     } ?: return
                     AppSettings.getInstance().updateStore(storeSlug)
@@ -286,7 +286,7 @@ class WebviewActivity : ComponentActivity() {
                             )
                         }
                     })
-                    loginManager.f(this@WebviewActivity, listOf("email"))
+                    loginManager.logInWithReadPermissions(this@WebviewActivity, listOf("email"))
                 } else {
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     this@WebviewActivity.startActivity(browserIntent)

@@ -1,0 +1,5 @@
+package com.ellenia.direto.fragments
+
+import androidx.fragment.app.Fragment
+
+class MainAddressFragment : Fragment()

@@ -1,0 +1,3 @@
+package com.ellenia.direto.model.entity
+
+data class User(val facebookId: Long, val email: String)
