@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseMessaging (a push service, not served): one token made on first
-// use and kept, and the topics subscribed to.
+// Stand-in for Firebase's FirebaseMessaging (a push service, not served): one kept token, topics.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task

@@ -1,5 +1,4 @@
-// Stand-in for Flutter's FlutterActivity (the Flutter engine is not served): it takes its engine
-// from the cache or from provideFlutterEngine and renders nothing.
+// Stand-in for Flutter's FlutterActivity (not served): it takes its engine and renders nothing.
 package io.flutter.embedding.android
 
 import android.app.Activity
