@@ -18,6 +18,7 @@ import rx.Subscription
 class DeliveryApplication : Application() {
 
     val settings by lazy { AppSettings() }
+    private var webservices: Pair<String, Webservices>? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -28,12 +29,15 @@ class DeliveryApplication : Application() {
     }
 
     fun webservices(): Webservices {
+        val baseUrl = AppPreferences.getInstance().getBaseUrl()
+        webservices?.let { if (it.first == baseUrl) return it.second }
         return Retrofit.Builder()
-            .baseUrl(AppPreferences.getInstance().getBaseUrl() + "/")
+            .baseUrl("$baseUrl/")
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(Webservices::class.java)
+            .also { webservices = baseUrl to it }
     }
 
     fun registerPushToken(token: String, subscriber: Subscriber<JsonObject>): Subscription {

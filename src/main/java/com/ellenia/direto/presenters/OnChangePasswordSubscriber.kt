@@ -17,7 +17,6 @@ class OnChangePasswordSubscriber(private val presenter: ProfilePresenter, privat
 
     override fun onCompleted() { }
 
-    // Shows the server's message, or the generic error when there is none
     override fun onError(e: Throwable) {
         val message = runCatching {
             JsonParser.parseString((e as HttpException).response()!!.errorBody()!!.string()).asJsonObject.get("message").asString

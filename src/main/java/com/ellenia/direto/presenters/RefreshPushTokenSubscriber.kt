@@ -14,7 +14,6 @@ class RefreshPushTokenSubscriber(private val presenter: StoreParentPresenter, pr
         clearPending()
     }
 
-    // A failed registration clears the pending state, so a later callback tries again
     override fun onError(e: Throwable) {
         Timber.w(e, "Push token registration for store %d failed", storeId)
         clearPending()
