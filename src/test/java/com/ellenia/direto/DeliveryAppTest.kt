@@ -117,7 +117,7 @@ class DeliveryAppTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(external).nextStartedActivity.action)
         assertTrue(external.isFinishing)
 
-        webviewLogin("wrong")
+        webviewLogin("wrong").let { assertTrue(shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, "http://a.org/" + server.url)) }
         await { logged("Login failed") }
         assertNull(settings.token)
     }

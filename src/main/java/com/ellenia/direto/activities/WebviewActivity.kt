@@ -258,7 +258,7 @@ class WebviewActivity : ComponentActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             var accepted = false
-            if (!url.contains(AppPreferences.getInstance().getBaseUrl())) {
+            if (!isAppUrl(url)) {
                 // Facebook sign up modal was closed: go back
                 if (url.contains("facebook/a/modal/sign-up/close")) {
                     getWebView().goBack()
