@@ -8,7 +8,6 @@ import com.ellenia.direto.fragments.StoreParentFragment
 import com.ellenia.direto.helpers.WebserviceHelper
 import com.ellenia.direto.interfaces.CredentialListener
 import com.ellenia.direto.interfaces.LoginActivityInterface
-import com.ellenia.direto.presenters.StoreParentPresenter
 import com.ellenia.direto.utils.LoginActivityDelegate
 import com.ellenia.picanhaNaBrasa.R
 import com.google.android.gms.auth.api.credentials.Credential
@@ -21,7 +20,7 @@ class StoreActivity : DeliveryActivity(), LoginActivityInterface {
     @JvmField @State var mIsLoading: Boolean = false
     @JvmField @State var alreadyShowedGoogleLoginDialog: Boolean = false
 
-    public override fun getIsLoading(): Boolean {
+    override fun getIsLoading(): Boolean {
         return this.mIsLoading
     }
 
@@ -81,7 +80,7 @@ class StoreActivity : DeliveryActivity(), LoginActivityInterface {
         val fragment = supportFragmentManager.fragments.first {
             it is StoreParentFragment
         } as StoreParentFragment
-        (fragment.getPresenter() as StoreParentPresenter).run {
+        fragment.getPresenter().run {
             reset()
             reload()
         }
@@ -93,7 +92,7 @@ class StoreActivity : DeliveryActivity(), LoginActivityInterface {
             val fragment = supportFragmentManager.fragments.first {
                 it is StoreParentFragment
             } as StoreParentFragment
-            (fragment.getPresenter() as StoreParentPresenter).onAutoSignInDisabled()
+            fragment.getPresenter().onAutoSignInDisabled()
         }
     }
 
@@ -101,7 +100,7 @@ class StoreActivity : DeliveryActivity(), LoginActivityInterface {
         val fragment = supportFragmentManager.fragments.first {
             it is StoreParentFragment
         } as StoreParentFragment
-        (fragment.getPresenter() as StoreParentPresenter).run {
+        fragment.getPresenter().run {
             reset()
             reload()
         }
