@@ -81,8 +81,6 @@ class WebviewActivity : ComponentActivity() {
 
         webView.addJavascriptInterface(WebAppInterface(), "android")
 
-        // Initializes the user repository
-        val userRepository = userRepositoryLazy.value
         val cookie = AppPreferences.getInstance().getString(
             "cookie",
             ""
@@ -288,8 +286,7 @@ class WebviewActivity : ComponentActivity() {
                     })
                     loginManager.logInWithReadPermissions(this@WebviewActivity, listOf("email"))
                 } else {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    this@WebviewActivity.startActivity(browserIntent)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
                 accepted = true
             }
@@ -311,8 +308,7 @@ class WebviewActivity : ComponentActivity() {
             // Requests whose path ends with "/logout" also log the user out of the app
             val path = request?.url?.path
             if (path?.endsWith("/logout") == true) {
-                val userRepository = getUserRepository()
-                userRepository.logout()
+                getUserRepository().logout()
             }
 
             return super.shouldInterceptRequest(view, request)
